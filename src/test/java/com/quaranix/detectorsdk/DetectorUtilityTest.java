@@ -53,7 +53,7 @@ public class DetectorUtilityTest {
 
 	private final Events background = new Events(), calibration = new Events(), test = new Events();
 	private final DetectorUtility sdk = Robolectric.buildActivity(DetectorUtility.class).setup().get();
-	private final Detector detector = new Detector("PRD-A", 100, 50, 150, 80);
+	private final Detector detector = new Detector("PRD-A", 120, 80, 300, 200);
 
 	private int init() {
 		return sdk.init(background, calibration, test);
@@ -91,7 +91,7 @@ public class DetectorUtilityTest {
 		awaitChain(1);
 	}
 
-	/** Black at 1000 lux, white at 5000 lux for RA 200: label gates 3000 / 2000, board 4000 / 2600. */
+	/** Black at 1000 lux, white at 5000 lux for RA 200: label gates 3400 / 2600, board 7000 / 5000. */
 	private void calibrate() throws Exception {
 		detector.place(1000);
 		assertTrue(sdk.calibBlack());
@@ -117,6 +117,7 @@ public class DetectorUtilityTest {
 		return new int[] {m.arg1, m.arg2};
 	}
 
+	/** Job 1. */
 	@Test
 	public void connectsToTheOnePairedDetectorAndReadsItsSettings() throws Exception {
 		connect();
@@ -124,12 +125,13 @@ public class DetectorUtilityTest {
 		assertEquals(Arrays.asList(":0017E9", ":0012EE", ":0011EF", ":0013ED", ":0014EC"),
 				detector.commands().subList(0, 5));
 		assertEquals(8, sent(":001D"));
-		assertArrayEquals(new int[] {100, 50, 150, 80}, new int[] {sdk.lable_ra_gate_top,
+		assertArrayEquals(new int[] {120, 80, 300, 200}, new int[] {sdk.lable_ra_gate_top,
 				sdk.lable_ra_gate_down, sdk.board_ra_gate_top, sdk.board_ra_gate_down});
 		// no calibration stored: no age is reported
 		assertNull(background.last(EVENT_CALIBERATION_DATE));
 	}
 
+	/** Job 2. */
 	@Test
 	public void choosesAmongSeveralPairedDetectors() throws Exception {
 		Detector other = new Detector("1509-B", 90, 40, 140, 70);
@@ -146,6 +148,7 @@ public class DetectorUtilityTest {
 		assertEquals("1509-B", background.last(EVENT_CONNECTION_SUCCESS).obj);
 	}
 
+	/** Job 3. */
 	@Test
 	public void initSaysWhyConnectingCannotStart() {
 		assertEquals(DETECTOR_FAILED_HANDLER_NULL, sdk.init(background, null, test));
@@ -162,6 +165,7 @@ public class DetectorUtilityTest {
 		assertEquals(BTStatus.BT_FAILED, sdk.mBTStatus);
 	}
 
+	/** Job 4; the date of this hour is in job 6. */
 	@Test
 	public void reportsTheHoursSinceTheLastCalibration() throws Exception {
 		detector.setCalibrationDate(new Date(System.currentTimeMillis() - 5 * 3600000L - 60000));
@@ -169,6 +173,7 @@ public class DetectorUtilityTest {
 		assertEquals("5", background.last(EVENT_CALIBERATION_DATE).obj);
 	}
 
+	/** Job 5. */
 	@Test
 	public void calibratesBlack() throws Exception {
 		assertFalse(sdk.calibBlack());
@@ -180,6 +185,7 @@ public class DetectorUtilityTest {
 		await(() -> sent(":002100") == 1);
 	}
 
+	/** Job 6: lux gates 1000 + RA gate * 4000 / 200. */
 	@Test
 	public void calibratesWhiteAndSavesTheLuxGates() throws Exception {
 		assertFalse(sdk.calibWhite(200));
@@ -187,13 +193,14 @@ public class DetectorUtilityTest {
 		calibrate();
 		// read back from the detector after the date was saved
 		assertEquals(1, sent(":0004"));
-		assertArrayEquals(new long[] {3000, 2000, 4000, 2600}, new long[] {sdk.lable_lux_gate_top,
+		assertArrayEquals(new long[] {3400, 2600, 7000, 5000}, new long[] {sdk.lable_lux_gate_top,
 				sdk.lable_lux_gate_down, sdk.board_lux_gate_top, sdk.board_lux_gate_down});
 		assertEquals(200, sdk.calib_ra_white);
 		assertEquals(5000, sdk.calib_lux_white);
 		assertEquals("0", background.last(EVENT_CALIBERATION_DATE).obj);
 	}
 
+	/** Job 7. */
 	@Test
 	public void calibratesTheBandOfTheSwitchPosition() throws Exception {
 		connect();
@@ -204,30 +211,33 @@ public class DetectorUtilityTest {
 		await(() -> sent(":000D010016A8") == 1);
 		await(() -> calibration.got.stream().filter(m -> m.what == EVENT_CALIBERATION_WHITE_COMPLETE).count() == 2);
 		sdk.setSwitchPos(1);
-		assertTrue(sdk.calibWhite(100));
-		// C22: 200 * 4000 / 100 + 1000
-		await(() -> sent(":000D06002328") == 1);
+		assertTrue(sdk.calibWhite(250));
+		// C23: 999 * 4000 / 250 + 1000 = 16984
+		await(() -> sent(":000D07004258") == 1);
 	}
 
+	/** Job 8, on the white line. */
 	@Test
 	public void reportsLabelTestResults() throws Exception {
 		connect();
 		calibrate();
 		assertArrayEquals(new int[] {0, 25}, press(1500, false));
-		assertArrayEquals(new int[] {2, 75}, press(2500, false));
+		assertArrayEquals(new int[] {2, 100}, press(3000, false));
 		// above RA 350 (8000 lux) the slope drops to 90%
 		assertArrayEquals(new int[] {1, 440}, press(10000, false));
 	}
 
+	/** Job 9. */
 	@Test
 	public void reportsBoardTestResults() throws Exception {
 		connect();
 		calibrate();
-		assertArrayEquals(new int[] {0, 25}, press(1500, true));
-		assertArrayEquals(new int[] {2, 100}, press(3000, true));
-		assertArrayEquals(new int[] {1, 150}, press(4000, true));
+		assertArrayEquals(new int[] {0, 100}, press(3000, true));
+		assertArrayEquals(new int[] {2, 250}, press(6000, true));
+		assertArrayEquals(new int[] {1, 350}, press(8000, true));
 	}
 
+	/** Jobs 8 to 10: the bands of the switch position come first, and the gates clamp them. */
 	@Test
 	public void bandsComeFirstAndTheGatesClampThem() throws Exception {
 		connect();
@@ -235,18 +245,23 @@ public class DetectorUtilityTest {
 		detector.place(5000);
 		sdk.calibWhite(25);
 		await(() -> sent(":000D01") == 1);
+		detector.place(7000);
+		sdk.calibWhite(150);
+		await(() -> sent(":000D04") == 1);
 		pause(100);
 		// C12 holds 5800 lux at RA 30: 1500 lux is RA 3 on that band, not 25 on the white line
 		assertArrayEquals(new int[] {0, 3}, press(1500, false));
-		assertArrayEquals(new int[] {2, 50}, press(2500, false));
-		assertArrayEquals(new int[] {1, 100}, press(3500, false));
-		assertArrayEquals(new int[] {2, 80}, press(3000, true));
-		assertArrayEquals(new int[] {1, 150}, press(4500, true));
+		assertArrayEquals(new int[] {2, 80}, press(3000, false));
+		assertArrayEquals(new int[] {1, 120}, press(3500, false));
+		assertArrayEquals(new int[] {2, 200}, press(5500, true));
+		// C15 holds 9000 lux at RA 200: 8000 lux is RA 175 there
+		assertArrayEquals(new int[] {1, 300}, press(8000, true));
 		// at switch position 1 only C21..C23 count, and they are empty
 		sdk.setSwitchPos(1);
 		assertArrayEquals(new int[] {0, 25}, press(1500, false));
 	}
 
+	/** Job 10. */
 	@Test
 	public void reportsTheSwitchPositionToEveryHandler() throws Exception {
 		connect();
@@ -257,6 +272,7 @@ public class DetectorUtilityTest {
 			assertEquals(1, h.last(EVENT_DEVICE_SWITCH_POS).arg1);
 	}
 
+	/** Job 11. */
 	@Test
 	public void reportsALostConnection() throws Exception {
 		connect();
@@ -271,6 +287,7 @@ public class DetectorUtilityTest {
 		await(() -> calibration.last(EVENT_CONNECTION_FAILED) != null);
 	}
 
+	/** Job 12. */
 	@Test
 	public void reconnectsSilently() throws Exception {
 		connect();
@@ -285,6 +302,7 @@ public class DetectorUtilityTest {
 		assertNull(calibration.last(EVENT_CONNECTION_FAILED));
 	}
 
+	/** Job 13. */
 	@Test
 	public void disconnectsWithoutAFailureEvent() throws Exception {
 		connect();
