@@ -184,8 +184,8 @@ public class DetectorUtility extends Activity{
 	        deviceList = new ArrayList<BluetoothDevice>();
 			// Only bonded devices whose names have these prefixes are candidates.
 			for (BluetoothDevice device : pairedDevices) {
-				if (device.getName().startsWith("PRD") || 
-					device.getName().startsWith("1509"))
+				if (device.getName() != null && (device.getName().startsWith("PRD") || 
+					device.getName().startsWith("1509")))
 					deviceList.add(device);
 			}
 			// With exactly one candidate, connecting starts at once.
@@ -335,7 +335,7 @@ public class DetectorUtility extends Activity{
 		    	  	switch (msg.what) {                
 		    	  	case BT_EVENT_MESSAGE_READ:      
 		    	  		byte[] result = (byte[])msg.obj;
-		    	  		// The array is the reader thread's whole 1024-byte buffer, so str can hold
+		    	  		// The array is a copy of the reader thread's whole 1024-byte buffer, so str can hold
 		    	  		// leftovers from earlier, longer frames. Only prefix checks and fixed
 		    	  		// offsets are used on it, and the if-blocks are not chained, so a new
 		    	  		// prefix must not overlap an existing one.
@@ -751,13 +751,15 @@ public class DetectorUtility extends Activity{
 	    	        try {
 	    	            // Connect the device through the socket. This will block
 	    	            // until it succeeds or throws an exception
+	    	            if (mmSocket == null) throw new IOException("no socket");
 	    	            mmSocket.connect();
 	    	            mBTStatus = BTStatus.BT_CONNECT;
 	    	        } catch (IOException connectException) {
-	    	            // Unable to connect; close the socket and get out
+	    	            // Unable to connect; close the socket and get out, silently when canceled
+	    	        	if (canceled) return;
 	    	        	mBTStatus = BTStatus.BT_FAILED;
 	    	        	try {
-							mmSocket.close();
+							if (mmSocket != null) mmSocket.close();
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
@@ -785,7 +787,8 @@ public class DetectorUtility extends Activity{
 	    	        }
 	    	    	}
 	     
-	    	/** Will cancel an in-progress connection, and close the socket */    public void cancel() {        try {            mmSocket.close();        } catch (IOException e) { 
+	    	private volatile boolean canceled=false;
+	    	/** Will cancel an in-progress connection, and close the socket */    public void cancel() {        try {            canceled=true; if (mmSocket != null) mmSocket.close();        } catch (IOException e) { 
 	    	Log.e(TAG, "CLOSE of connect socket failed");        }    }
 	   }
 		/**
@@ -829,17 +832,16 @@ public class DetectorUtility extends Activity{
 	    					ptr = 0;
 	    				}
 	    				for (int i=0; i<bytes; i++) {
-	    					result[ptr+i] = buffer[i];
-	    				}
-	    				ptr += bytes;
-	    				
-	    				// A frame is complete only when the accumulated data ends in CR LF.
-	    				// Nothing is checked inside a chunk.
-	    				if (ptr > 1 && (result[ptr-2] == 0x0D && result[ptr-1] == 0x0A)) {
-	    					// The same result array is passed every time and reused for the next
-	    					// frame. arg1 carries ptr+1, which the handler's log relies on.
-	    					mHandler.obtainMessage(BT_EVENT_MESSAGE_READ, ptr+1, -1, result).sendToTarget();		        
-	    					ptr = 0;
+	    					result[ptr++] = buffer[i];
+
+	    					// A frame is complete when the accumulated data ends in CR LF, also
+	    					// inside a chunk.
+	    					if (ptr > 1 && (result[ptr-2] == 0x0D && result[ptr-1] == 0x0A)) {
+	    						// Each frame goes out in its own copy of result, as the next one reuses
+	    						// it. arg1 carries ptr+1, which the handler's log relies on.
+	    						mHandler.obtainMessage(BT_EVENT_MESSAGE_READ, ptr+1, -1, result.clone()).sendToTarget();		        
+	    						ptr = 0;
+	    					}
 	    				}
 	    				
 	    			} catch (IOException e) {

@@ -9,23 +9,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.quaranix.detectorsdk.stubs.Detector;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetectorUtilityTest {
@@ -285,6 +293,26 @@ public class DetectorUtilityTest {
 		assertEquals(DETECTOR_SUCCESS, sdk.reConnect());
 		await(() -> background.last(EVENT_CONNECTION_FAILED) != null);
 		await(() -> calibration.last(EVENT_CONNECTION_FAILED) != null);
+	}
+
+	/** A detector whose RFCOMM socket cannot be created. */
+	@Implements(BluetoothDevice.class)
+	public static class NoSocket extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			throw new IOException("no socket");
+		}
+	}
+
+	/** Job 11, when no socket can be created: reported, and reConnect() still works. */
+	@Test
+	@Config(shadows = NoSocket.class)
+	public void reportsAConnectWithNoSocket() throws Exception {
+		detector.pair();
+		assertEquals(DETECTOR_SUCCESS, init());
+		await(() -> background.last(EVENT_CONNECTION_FAILED) != null);
+		await(() -> calibration.last(EVENT_CONNECTION_FAILED) != null);
+		assertEquals(DETECTOR_SUCCESS, sdk.reConnect());
 	}
 
 	/** Job 12. */
