@@ -278,36 +278,36 @@ public class DetectorUtility extends Activity{
 		if (switchPos == 0) {
 			// Each band covers RAs below its own standard value. Example: ra 25 selects C12, whose
 			// standard RA is 30.
-			if (ra<20) {
+			if (ra<C11_VALUE) {
 				currentClibType = ClibType.C11;
 				if (D) Log.i(TAG, "calib" + currentClibType.toString() + " ra=" + ra);
-			} else if (ra<30) {
+			} else if (ra<C12_VALUE) {
 				currentClibType = ClibType.C12;
 				if (D) Log.i(TAG, "calib" + currentClibType.toString() + " ra=" + ra);
-			} else if (ra<45) {
+			} else if (ra<C13_VALUE) {
 				currentClibType = ClibType.C13;
 				if (D) Log.i(TAG, "calib" + currentClibType.toString() + " ra=" + ra);
-			} else if (ra<100) {
+			} else if (ra<C14_VALUE) {
 				currentClibType = ClibType.C14;
 				if (D) Log.i(TAG, "calib" + currentClibType.toString() + " ra=" + ra);
-			} else if (ra<200) {
+			} else if (ra<C15_VALUE) {
 				currentClibType = ClibType.C15;
 				if (D) Log.i(TAG, "calib" + currentClibType.toString() + " ra=" + ra);
 			} 
 
 			// The main white path leaves currentClibType at DEFAULT, which has no map entry, so it
 			// must return before the lookup below.
-			if (ra >= 200) {
+			if (ra >= C15_VALUE) {
 				currentClibType = ClibType.DEFAULT;
 				calib_ra_white = ra;
 				mConnectedThread.write(saveWhiteRA());
 				return true;
 			}
 		} else {
-			if (ra<70) {
+			if (ra<C21_VALUE) {
 				currentClibType = ClibType.C21;
 				if (D) Log.i(TAG, "calib" + currentClibType.toString() + " ra=" + ra);
-			} else if (ra<200) {
+			} else if (ra<C22_VALUE) {
 				currentClibType = ClibType.C22;
 				if (D) Log.i(TAG, "calib" + currentClibType.toString() + " ra=" + ra);
 			} else {
