@@ -851,10 +851,8 @@ public class DetectorUtility extends Activity{
 	    				// Failure events go out only when cancel() was not called. reConnect() and
 	    				// onTerminate() therefore stay silent.
 	    				if (!canceled) {
-		    				if (!canceled) {
-			    				if (caliberationHandler != null)
-			    					caliberationHandler.obtainMessage(EVENT_CONNECTION_FAILED, 0, 0, 0).sendToTarget();
-			    			}
+		    				if (caliberationHandler != null)
+		    					caliberationHandler.obtainMessage(EVENT_CONNECTION_FAILED, 0, 0, 0).sendToTarget();
 		    				if (backgroundHandler != null)
 		    					backgroundHandler.obtainMessage(EVENT_CONNECTION_FAILED, 0, 0, 0).sendToTarget();
 		    				mBTStatus = BTStatus.BT_FAILED;
@@ -947,8 +945,7 @@ public class DetectorUtility extends Activity{
 	private long getLux(long black, long white, int whiteRa, int ra) {
 		if (black == 0 || white == 0 || whiteRa == 0 || ra == 0)
 			return 0;
-		long newLux = ra*(white-black)/whiteRa + black;
-		return newLux;
+		return ra*(white-black)/whiteRa + black;
 	}
 	
 	/**
@@ -998,10 +995,7 @@ public class DetectorUtility extends Activity{
 	 * The value must be at most 255.
 	 */
 	private byte[] strToHexByte(String str) {
-		String strYearHex = String.format("%02X", Integer.parseInt(str));
-		byte[] curStr = strYearHex.getBytes();
-		
-		return curStr;
+		return String.format("%02X", Integer.parseInt(str)).getBytes();
 	}
 	
 	/**
@@ -1018,7 +1012,7 @@ public class DetectorUtility extends Activity{
 		}
 		// Only the low byte of the sum matters. %02X on a negative byte prints its unsigned value,
 		// so the result is always two characters.
-		byte sumbyte = (byte) -(byte) sum;
+		byte sumbyte = (byte) -sum;
 		String sumstr=String.format("%02X", sumbyte);
 		cmd[cmd.length-4] = sumstr.getBytes()[0];
 		cmd[cmd.length-3] = sumstr.getBytes()[1];
