@@ -635,19 +635,19 @@ public class DetectorUtility extends Activity{
 		    	  		if (str.startsWith(":001E") || str.startsWith(":0022")) {	
 		    	  			// Two hex characters. Every registered handler gets the position in
 		    	  			// arg1.
-		    	  			long postion = ASCStrINT(result, 5, 6);
-		    	  			switchPos = (int)postion;
+		    	  			int postion = (int) ASCStrINT(result, 5, 6);
+		    	  			switchPos = postion;
 		    	  			if (caliberationHandler != null) {
 		    	  				if (D) Log.i(TAG, "Read: Switch Position:" + postion);
-		    	  				caliberationHandler.obtainMessage(EVENT_DEVICE_SWITCH_POS, (int)postion, 0, 0).sendToTarget(); 
+		    	  				caliberationHandler.obtainMessage(EVENT_DEVICE_SWITCH_POS, postion, 0, 0).sendToTarget(); 
 		    	  			}
 		    	  			if (testHandler != null) {
 		    	  				if (D) Log.i(TAG, "Read: Switch Position:" + postion);
-		    	  				testHandler.obtainMessage(EVENT_DEVICE_SWITCH_POS, (int)postion, 0, 0).sendToTarget(); 
+		    	  				testHandler.obtainMessage(EVENT_DEVICE_SWITCH_POS, postion, 0, 0).sendToTarget(); 
 		    	  			}	
 		    	  			if (backgroundHandler != null) {
 		    	  				if (D) Log.i(TAG, "Read: Switch Position:" + postion);
-		    	  				backgroundHandler.obtainMessage(EVENT_DEVICE_SWITCH_POS, (int)postion, 0, 0).sendToTarget(); 
+		    	  				backgroundHandler.obtainMessage(EVENT_DEVICE_SWITCH_POS, postion, 0, 0).sendToTarget(); 
 		    	  			}		    	  					
 		    	  		}
 
